@@ -51,6 +51,7 @@ public class Procedures_eGenv_JAVADB {
 				con.close();
 			} catch (SQLException e){
 					out[0]="Error 1a:"+e.getMessage();
+					erorr=true;
 			}
 			if (!erorr){
 				//getValues

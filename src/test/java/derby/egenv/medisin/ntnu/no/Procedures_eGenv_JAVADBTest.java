@@ -83,6 +83,7 @@ public class Procedures_eGenv_JAVADBTest {
 		List<String> gids = Arrays.asList(call("SPLITER_SPLITVALUES", "GROUPNMTOGID", " USERS , admin,nosuch", ",").split(", "));
 		assertEquals(2, gids.size());
 		assertTrue(gids.containsAll(Arrays.asList("1000", "1001")));
+		assertTrue(call("SPLITER_SPLITVALUES", "NOSUCH", "users", ",").startsWith("Error 1a:"));
 	}
 
 	@Test
