@@ -68,9 +68,9 @@ public class Procedures_eGenv_JAVADBTest {
 		return result;
 	}
 
-	private String insertAnn(String email) throws Exception {
+	private String insertAnn() throws Exception {
 		return call("INSERT_USER", "SPLITER_SPLITVALUES", "USERACCOUNTS", "GROUPNMTOGID", "USERGROUPS",
-				email, "ann", email, "secret", ",", "users,Galaxy", 1, 0, "127.0.0.1", "12345678", "SHA1");
+				"ann@example.org", "ann", "ann@example.org", "secret", ",", "users,Galaxy", 1, 0, "127.0.0.1", "12345678", "SHA1");
 	}
 
 	@Test
@@ -88,17 +88,17 @@ public class Procedures_eGenv_JAVADBTest {
 
 	@Test
 	public void insertUserAddsAccountAndGroups() throws Exception {
-		assertEquals("OK", insertAnn("ann@example.org"));
+		assertEquals("OK", insertAnn());
 		assertEquals(Procedures_eGenv_JAVADB.sha1("secret"), first("select password from USERACCOUNTS where email='ann@example.org'"));
 		assertEquals("/home/galaxy/galaxy-dist/database/files/ftp/ann@example.org", first("select homedir from USERACCOUNTS"));
 		assertEquals("1003", first("select gid from GROUPNMTOGID where groupname='ann'"));
 		assertEquals("2002", first("select sum(gid) from USERGROUPS where username='ann@example.org'"));
-		assertTrue(insertAnn("ann@example.org").startsWith("Error 2b"));
+		assertTrue(insertAnn().startsWith("Error 2b"));
 	}
 
 	@Test
 	public void resetPasswordStoresNewHash() throws Exception {
-		insertAnn("ann@example.org");
+		insertAnn();
 		assertEquals("OK", call("RESET_PASSWORD", "USERACCOUNTS", "ann@example.org", "newpw"));
 		assertEquals(Procedures_eGenv_JAVADB.sha1("newpw"), first("select password from USERACCOUNTS"));
 		assertEquals("ERROR: Username/email not found bob@example.org", call("RESET_PASSWORD", "USERACCOUNTS", "bob@example.org", "x"));
