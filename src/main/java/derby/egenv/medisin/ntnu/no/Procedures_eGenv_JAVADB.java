@@ -213,7 +213,7 @@ public class Procedures_eGenv_JAVADB {
 			Statement stm = con.createStatement();
 
 			try{
-				String check_sql="select 1 from "+useraccounts_tbl+" where username='"+escapeSql(email)+"'";
+				String check_sql="select 1 from "+useraccounts_tbl+" where email='"+escapeSql(email)+"'";
 				ResultSet r_1=  stm.executeQuery(check_sql);
 				boolean found=false;
 				if (r_1.next()){

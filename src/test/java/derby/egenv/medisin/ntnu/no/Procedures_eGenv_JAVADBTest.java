@@ -102,6 +102,9 @@ public class Procedures_eGenv_JAVADBTest {
 		assertEquals("OK", call("RESET_PASSWORD", "USERACCOUNTS", "ann@example.org", "newpw"));
 		assertEquals(Procedures_eGenv_JAVADB.sha1("newpw"), first("select password from USERACCOUNTS"));
 		assertEquals("ERROR: Username/email not found bob@example.org", call("RESET_PASSWORD", "USERACCOUNTS", "bob@example.org", "x"));
+		stm.executeUpdate("insert into USERACCOUNTS (email, username, password) values ('cy@example.org', 'cy', 'old')");
+		assertEquals("OK", call("RESET_PASSWORD", "USERACCOUNTS", "cy@example.org", "newpw"));
+		assertEquals(Procedures_eGenv_JAVADB.sha1("newpw"), first("select password from USERACCOUNTS where email='cy@example.org'"));
 	}
 
 	@Test
