@@ -129,7 +129,7 @@ public class Procedures_eGenv_JAVADB {
 			//check if can split successfully
 			String group_ids=null;
 			try{
-				java.sql.CallableStatement cs = con.prepareCall("{call "+splitprocedure_name+"(?,?,?,?)}");
+				CallableStatement cs = con.prepareCall("{call "+splitprocedure_name+"(?,?,?,?)}");
             
                 cs.setString(1, groupnmtoGID_tbl);
                 cs.setString(2, allowed_groups);
