@@ -35,7 +35,7 @@ CREATE PROCEDURE SPLITER_SPLITVALUES(IN table_nm VARCHAR(255), IN tosplit VARCHA
 	LANGUAGE JAVA PARAMETER STYLE JAVA READS SQL DATA
 	EXTERNAL NAME 'derby.egenv.medisin.ntnu.no.Procedures_eGenv_JAVADB.spliter_SplitValues';
 
-CREATE PROCEDURE INSERT_USER(IN splitprocedure_name VARCHAR(255), IN useraaccounts_table VARCHAR(255),
+CREATE PROCEDURE INSERT_USER(IN splitprocedure_name VARCHAR(255), IN useraccounts_table VARCHAR(255),
 	IN groupnmtoGID_tbl VARCHAR(255), IN group_table VARCHAR(255),
 	IN username_inactive VARCHAR(255), IN username VARCHAR(255), IN email VARCHAR(255),
 	IN new_password VARCHAR(1000),

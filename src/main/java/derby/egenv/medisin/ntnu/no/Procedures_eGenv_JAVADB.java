@@ -32,7 +32,7 @@ public class Procedures_eGenv_JAVADB {
 		int cur_position= 99 ;
 		String remainder="";
 		String cur_string="";
-		boolean erorr=false;
+		boolean error=false;
 		HashMap<String, String> groupname_map=new HashMap<String, String>();
 		HashMap<String, String> groupname_found_map=new HashMap<String, String>();
 		
@@ -51,13 +51,13 @@ public class Procedures_eGenv_JAVADB {
 				con.close();
 			} catch (SQLException e){
 					out[0]="Error 1a:"+e.getMessage();
-					erorr=true;
+					error=true;
 			}
-			if (!erorr){
+			if (!error){
 				//getValues
 				remainder=tosplit;
 				int safety=10; 
-			    while (remainder.length() > 0 && cur_position > 0 && ! erorr && safety >0 ){
+			    while (remainder.length() > 0 && cur_position > 0 && ! error && safety >0 ){
 			    	safety=safety-1;
 			    	cur_position = remainder.lastIndexOf(delimiter);
 			    	if (cur_position <= 0){
@@ -79,7 +79,7 @@ public class Procedures_eGenv_JAVADB {
 			    	}
 				}
 
-				if (! erorr){
+				if (! error){
 					out[0]=groupname_found_map.values().toString().replace("[", "").replace("]","");
 					groupname_found_map.clear();
 					groupname_map.clear();
@@ -95,7 +95,7 @@ public class Procedures_eGenv_JAVADB {
 	/**
 	 * Procedure to insert a user account.
 	 * @param splitprocedure_name
-	 * @param useraaccounts_table
+	 * @param useraccounts_table
 	 * @param groupnmtoGID_tbl
 	 * @param group_table
 	 * @param username_inactive
@@ -111,7 +111,7 @@ public class Procedures_eGenv_JAVADB {
 	 * @param shaprocedure_name
 	 * @param result_a
 	 */
-	public static void insert_user(String splitprocedure_name, String useraaccounts_table, 
+	public static void insert_user(String splitprocedure_name, String useraccounts_table, 
 			String groupnmtoGID_tbl, String group_table,
 			String username_inactive, String username, String email,
 			String new_password,
@@ -148,10 +148,10 @@ public class Procedures_eGenv_JAVADB {
 			
 			if (group_ids != null){
 				try {
-				    	ResultSet r_check =stm.executeQuery("select 1 from "+useraaccounts_table+" where email='"+escapeSql(email)+"' ");
+				    	ResultSet r_check =stm.executeQuery("select 1 from "+useraccounts_table+" where email='"+escapeSql(email)+"' ");
 				    	if (!r_check.next()){
 					    	String insert_q=          
-					    		 "insert into "+useraaccounts_table+" (email,password,username,active_username,homedir,shell,allowed_groups,"+
+					    		 "insert into "+useraccounts_table+" (email,password,username,active_username,homedir,shell,allowed_groups,"+
 					    			"userIP,validated,mobile,level)  "+
 					    			  " values('"+escapeSql(email)+"',"+shaprocedure_name+"('"+escapeSql(new_password)+"'),'"+escapeSql(username_inactive)+"','"+escapeSql(username)+
 					    			  "','"+escapeSql(homedir)+"','"+shell+"','"+group_ids+"',"+
